@@ -117,7 +117,7 @@ fun View.generateLayoutParams(
         is ConstraintLayout ->
             ConstraintLayout.LayoutParams(width, height)
         is ViewGroup ->
-            ViewGroup.LayoutParams(width, height)
+            func?.invoke(width, height) ?: ViewGroup.LayoutParams(width, height)
         else ->
             func?.invoke(width, height)
     }

@@ -91,6 +91,8 @@ class UtilsktxKtTest {
         }
         assertNull(View(activity).generateLayoutParams(3, 4))
         assertEquals(7, View(activity).generateLayoutParams(3, 4) { w, h -> ViewGroup.LayoutParams(w, w + h) }!!.height)
+        val grid = GridLayout(activity).apply { addView(View(activity)) }
+        assertEquals(7, grid.getChildAt(0).generateLayoutParams(3, 4) { w, h -> ViewGroup.LayoutParams(w, w + h) }!!.height)
     }
 
     @Test
