@@ -171,10 +171,9 @@ fun View.setThrottleListener(delayMillis: Long = 1000L, onClick: () -> Unit) {
  *      val vm: MainVM by viewModels() [本库幕后实现]
  *      val vm = createAndroidVM(MainVM::class.java) [本库扩展]
  */
-@Suppress("UNCHECKED_CAST")
 fun <T : AndroidViewModel> AppCompatActivity.createAndroidVM(name: Class<T>) = ViewModelProvider(
     this.viewModelStore,
     ViewModelProvider.AndroidViewModelFactory.getInstance(this.application)
-)[name] as T
+)[name]
 
 //============================================================================================================
