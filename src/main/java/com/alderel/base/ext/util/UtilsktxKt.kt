@@ -80,7 +80,7 @@ fun countDownCoroutines(
 fun <T : AndroidViewModel> Fragment.createAndroidVM(name: Class<T>) =
     when (val act = this.activity) {
         null -> {
-            throw java.lang.Exception(
+            throw Exception(
                 iLILILliilLiiIlIlIILiLLliLLlLlllLlLlLIllL.IIIlLILiIlIiiIlIlLiLIIIILLiIlIllllLIiLiiI(byteArrayOf(), byteArrayOf())
             )
         }
