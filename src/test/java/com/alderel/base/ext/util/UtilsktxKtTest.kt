@@ -90,9 +90,10 @@ class UtilsktxKtTest {
             assertEquals(listOf(type, 3, 4), listOf(params.javaClass, params.width, params.height))
         }
         assertNull(View(activity).generateLayoutParams(3, 4))
-        assertEquals(7, View(activity).generateLayoutParams(3, 4) { w, h -> ViewGroup.LayoutParams(w, w + h) }!!.height)
+        val factory = { w: Int, h: Int -> ViewGroup.LayoutParams(w, w + h) }
+        assertEquals(7, View(activity).generateLayoutParams(3, 4, factory)!!.height)
         val grid = GridLayout(activity).apply { addView(View(activity)) }
-        assertEquals(7, grid.getChildAt(0).generateLayoutParams(3, 4) { w, h -> ViewGroup.LayoutParams(w, w + h) }!!.height)
+        assertEquals(7, grid.getChildAt(0).generateLayoutParams(3, 4, factory)!!.height)
     }
 
     @Test
